@@ -66,7 +66,7 @@ public final class DeviceInfo {
         if(uniqueId.length() > 0) {
             return  uniqueId;
         }
-        uniqueId = CommonUtils.digest(DeviceUtils.getDeviceString(context) + DeviceUtils.getSystemString() + Math.random());
+        uniqueId = CommonUtils.md5(DeviceUtils.getDeviceString(context) + DeviceUtils.getSystemString() + Math.random());
         // Only the random digest is saved to preferences, so an id from ANDROID_ID or the MAC is
         // looked up again in each new process.
         new Prefs(context).putString("_UniqueID", uniqueId);
@@ -176,7 +176,7 @@ public final class DeviceInfo {
     public static String generateSessionId(Context context) {
         // The counter and Math.random() make each call produce a new id, even within one
         // millisecond on one device.
-        sessionId = CommonUtils.digest(DeviceUtils.getDeviceString(context) + DeviceUtils.getSystemString() + Math.random() + String.valueOf(sessionCounter));
+        sessionId = CommonUtils.md5(DeviceUtils.getDeviceString(context) + DeviceUtils.getSystemString() + Math.random() + String.valueOf(sessionCounter));
         sessionCounter += 1;
         return sessionId;
     }

@@ -189,6 +189,20 @@ public final class DeviceUtils {
         return 0;
     }
 
+    /**
+     * Text that describes the device: manufacturer, model and resolution.
+     */
+    static String getDeviceString(Context context) {
+        return getManufacturer() + getModel() + getResolution(context);
+    }
+
+    /**
+     * Text that describes the system: OS version and language.
+     */
+    static String getSystemString() {
+        return getOsVersion() + getLanguage2();
+    }
+
     public static String getOsVersion(){
         String osVersion = Build.VERSION.RELEASE;
         Logger.logInfo("OS Version : " + osVersion);
