@@ -83,7 +83,7 @@ final class EventDatabase {
     }
 
     /**
-     * Maps row _id to the event JSON text for at most the 10 oldest events, by ascending _id.
+     * Maps row _id to the event JSON text for at most the count oldest events, by ascending _id.
      * Returns null when the database is not usable and an empty map when the table is empty.
      */
     static synchronized HashMap queryRecords(int count) {
@@ -105,7 +105,7 @@ final class EventDatabase {
         Cursor cursor = null;
 
         try {
-            cursor = database.rawQuery("SELECT * FROM event_table order by _id asc limit ?", new String[]{"10"});
+            cursor = database.rawQuery("SELECT * FROM event_table order by _id asc limit ?", new String[]{String.valueOf(count)});
             database.setTransactionSuccessful();
         } catch (Exception e) {
             Logger.logException(e);
@@ -389,7 +389,7 @@ final class EventDatabase {
         return 0;
     }
 
-    // Keeps only the oldest 100 events; the argument is not used.
+    // Keeps only the oldest keep events.
     static synchronized void trimRecords(int keep) {
         if (database == null) {
             Logger.logError("delRecordsByCount: database wasn't initialized!");
@@ -403,10 +403,10 @@ final class EventDatabase {
             return;
         }
         try {
-            // Keeps the 100 rows with the lowest _id, which are the oldest, and deletes all
+            // Keeps the keep rows with the lowest _id, which are the oldest, and deletes all
             // others.
             String whereClause = "delete from event_table where _id not in (select _id from event_table order by _id asc limit 0,"
-                    + 100 + ")";
+                    + keep + ")";
             database.execSQL(whereClause);
             database.setTransactionSuccessful();
         } catch (Exception e) {

@@ -223,7 +223,7 @@ public class CommonUtils {
         Prefs localPrefs = new Prefs(ctx);
         // Stored in seconds, the same unit that isPauseExpired uses for pause_time.
         long nowTime = System.currentTimeMillis()/1000L;
-        localPrefs.putLong("session_save_time", nowTime);
+        localPrefs.putLong("pause_time", nowTime);
     }
 
     public static CommonUtils postLog(String message){

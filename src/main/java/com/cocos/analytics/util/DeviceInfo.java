@@ -58,7 +58,7 @@ public final class DeviceInfo {
         if (uniqueId.length() > 0) {
             return uniqueId;
         }
-        uniqueId = Settings.System.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
+        uniqueId = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
         if(uniqueId.length() > 0) {
             return uniqueId;
         }

@@ -264,7 +264,7 @@ public final class DeviceUtils {
      * AndroidId
      */
     public static String getAndroidId(Context ctx) {
-        return Settings.System.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static String getModel() {
@@ -300,7 +300,7 @@ public final class DeviceUtils {
     private static String getMacFromFile(){
         String mac = null;
         try {
-            Process process = Runtime.getRuntime().exec("cat" + "/sys/class/net/wlan0/address");
+            Process process = Runtime.getRuntime().exec("cat " + "/sys/class/net/wlan0/address");
             InputStreamReader ir = new InputStreamReader(process.getInputStream());
             LineNumberReader input = new LineNumberReader(ir);
             String line = "";

@@ -32,6 +32,13 @@ public class EventDatabaseTest {
         EventDatabase.insertEvent("event", ("{\"n\":" + n + "}").getBytes());
     }
 
+    private static void openEmptyDatabase() {
+        CAAgent.sharedInstance().init(RuntimeEnvironment.getApplication());
+        assertTrue(EventDatabase.openDatabase());
+        EventDatabase.trimRecords(0);
+        assertEquals(0, EventDatabase.countRecords());
+    }
+
     private static List<Integer> sortedIds(HashMap records) {
         List<Integer> ids = new ArrayList<>(records.keySet());
         Collections.sort(ids);
@@ -66,14 +73,32 @@ public class EventDatabaseTest {
 
     @Test
     public void insertIntoMoreThanThousandRowsTrimsTheOldest() {
-        CAAgent.sharedInstance().init(RuntimeEnvironment.getApplication());
-        assertTrue(EventDatabase.openDatabase());
-        while (EventDatabase.countRecords() < 1001) {
-            insert(0);
+        openEmptyDatabase();
+        for (int n = 0; n < 1001; n++) {
+            insert(n);
         }
-        int oldest = sortedIds(EventDatabase.queryRecords(1)).get(0);
-        insert(1);
+        assertEquals(1001, EventDatabase.countRecords());
+        // Over 1000 rows, the insert first deletes the oldest rows down to 999.
+        insert(1001);
         assertEquals(1000, EventDatabase.countRecords());
-        assertTrue(sortedIds(EventDatabase.queryRecords(1)).get(0) > oldest);
+        HashMap records = EventDatabase.queryRecords(1);
+        assertEquals("{\"n\":2}", records.get(sortedIds(records).get(0)));
+    }
+
+    @Test
+    public void queryAndTrimTakeTheOldestCount() {
+        openEmptyDatabase();
+        for (int n = 0; n < 5; n++) {
+            insert(n);
+        }
+        HashMap records = EventDatabase.queryRecords(3);
+        List<Integer> ids = sortedIds(records);
+        assertEquals(3, ids.size());
+        assertEquals("{\"n\":0}", records.get(ids.get(0)));
+        assertEquals("{\"n\":2}", records.get(ids.get(2)));
+
+        EventDatabase.trimRecords(2);
+        assertEquals(2, EventDatabase.countRecords());
+        assertEquals(ids.subList(0, 2), sortedIds(EventDatabase.queryRecords(10)));
     }
 }

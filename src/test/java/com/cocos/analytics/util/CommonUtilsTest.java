@@ -76,6 +76,15 @@ public class CommonUtilsTest {
     }
 
     @Test
+    public void pauseExpiresAfterAnHour() {
+        assertFalse(CommonUtils.isPauseExpired(context));
+        new Prefs(context).putLong("pause_time", System.currentTimeMillis() / 1000L - 3601);
+        assertTrue(CommonUtils.isPauseExpired(context));
+        CommonUtils.saveSessionTime(context);
+        assertFalse(CommonUtils.isPauseExpired(context));
+    }
+
+    @Test
     public void networkChecksFollowTheActiveNetwork() {
         ShadowConnectivityManager connectivity = shadowOf(context.getSystemService(ConnectivityManager.class));
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.provider.Settings;
 
 import com.cocos.analytics.CAAgent;
 
@@ -38,6 +39,13 @@ public class DeviceTest {
         assertTrue(second.matches("[0-9a-f]{32}"));
         assertNotEquals(first, second);
         assertEquals(second, DeviceInfo.getSessionId());
+    }
+
+    @Test
+    public void uniqueIdIsTheAndroidId() {
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        assertEquals("a1b2c3d4e5f60718", DeviceUtils.getAndroidId(context));
+        assertEquals("a1b2c3d4e5f60718", DeviceInfo.getUniqueId(context));
     }
 
     @Test
