@@ -3,6 +3,8 @@ package com.cocos.analytics.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import com.cocos.analytics.CAAgent;
+import com.cocos.analytics.LogStorage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,9 +27,12 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
+import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.crypto.Cipher;
 
@@ -73,6 +79,24 @@ public class CommonUtilsTest {
         String encrypted = CommonUtils.encrypt(text(200));
         assertTrue(encrypted.matches("[A-Za-z0-9_=\\n-]+"));
         assertEquals(2 * 128, Base64.decode(encrypted, Base64.URL_SAFE).length);
+    }
+
+    @Test
+    public void postLogSendsTheEncryptedMessage() throws Exception {
+        LogStorage.LOG.delete();
+        Process server = LogStorage.start();
+        try {
+            assertNotNull(CommonUtils.postLog("hello log storage"));
+            assertNull(CommonUtils.postLog(""));
+        } finally {
+            server.destroy();
+            server.waitFor();
+        }
+        List<String> stored = Files.readAllLines(LogStorage.LOG.toPath());
+        assertEquals(1, stored.size());
+        String body = URLDecoder.decode(stored.get(0), "utf-8");
+        assertTrue(body.matches("[A-Za-z0-9_=\\n-]+"));
+        assertEquals(128, Base64.decode(body, Base64.URL_SAFE).length);
     }
 
     @Test
