@@ -453,7 +453,7 @@ final class EventDatabase {
                     int delIndex = cursor.getInt(cursor.getColumnIndex("_id"));
                     // Each deletion runs in its own transaction while this cursor is still open.
                     deleteOneRecord(delIndex);
-                    if (++removed > removeNum) {
+                    if (++removed >= removeNum) {
                         break;
                     }
                 }

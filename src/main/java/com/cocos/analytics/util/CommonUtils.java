@@ -228,10 +228,11 @@ public class CommonUtils {
 
     public static CommonUtils postLog(String message){
         Logger.logDebug("post log: " + message);
+        HttpsURLConnection regCon = null;
         try {
             String postUrl = "https://logstorage.example/log/v2";
             URL regUrl = new URL(postUrl);
-            HttpsURLConnection regCon = (HttpsURLConnection) regUrl.openConnection();
+            regCon = (HttpsURLConnection) regUrl.openConnection();
             regCon.setRequestMethod("POST");
             regCon.setRequestProperty("Content-Type","text/plain;charset=UTF-8");
             regCon.setReadTimeout(5000);
@@ -268,6 +269,10 @@ public class CommonUtils {
             }
         } catch (Exception e) {
             Logger.logException(e);
+        } finally {
+            if (regCon != null) {
+                regCon.disconnect();
+            }
         }
         return null;
     }

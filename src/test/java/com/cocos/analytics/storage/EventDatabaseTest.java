@@ -78,11 +78,11 @@ public class EventDatabaseTest {
             insert(n);
         }
         assertEquals(1001, EventDatabase.countRecords());
-        // Over 1000 rows, the insert first deletes the oldest rows down to 999.
+        // Over 1000 rows, the insert first deletes the oldest rows down to 1000.
         insert(1001);
-        assertEquals(1000, EventDatabase.countRecords());
+        assertEquals(1001, EventDatabase.countRecords());
         HashMap records = EventDatabase.queryRecords(1);
-        assertEquals("{\"n\":2}", records.get(sortedIds(records).get(0)));
+        assertEquals("{\"n\":1}", records.get(sortedIds(records).get(0)));
     }
 
     @Test
