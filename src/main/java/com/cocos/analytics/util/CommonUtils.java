@@ -93,7 +93,7 @@ public class CommonUtils {
         cipher.init(Cipher.ENCRYPT_MODE, key);
 
         // Offsets and lengths are byte counts of the encoded text, not character counts.
-        int inputLen = (content.getBytes()).length;
+        int inputLen = content.getBytes().length;
         int offSet = 0;
         byte[] cache;
         int i = 0;
@@ -117,7 +117,7 @@ public class CommonUtils {
         out.close();
 
         // 加密后的字符串
-        return new String(Base64.encodeToString(enBytes, 8));
+        return Base64.encodeToString(enBytes, Base64.URL_SAFE);
     }
 
     public static boolean isNetworkAvailable(Context context){
@@ -161,9 +161,8 @@ public class CommonUtils {
             return  false;
         }else {
             PackageManager pkgManager = context.getPackageManager();
-            boolean havePerm = pkgManager.checkPermission(permission, context.getPackageName())
+            return pkgManager.checkPermission(permission, context.getPackageName())
                     == PackageManager.PERMISSION_GRANTED;
-            return havePerm;
         }
     }
 
