@@ -118,18 +118,14 @@ public final class DeviceInfo {
             TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
             id = telephonyManager.getSubscriberId() ;
         }
-        catch (RuntimeException localRuntimeException)
+        catch (RuntimeException e)
         {
 
         }
         finally
         {
             if (id == null) {
-                try {
-                    id = "";
-                } catch (RuntimeException localRuntimeException1) {
-
-                }
+                id = "";
             }
         }
         return id;
@@ -251,9 +247,8 @@ public final class DeviceInfo {
                     ipAddress = getWlanIpAddress();
                 }
                 return ipAddress;
-            } else if ((networkInfo.getType() == ConnectivityManager.TYPE_ETHERNET)) {
-                String ipv4Address = getLocalIpv4Address();
-                return ipv4Address;
+            } else if (networkInfo.getType() == ConnectivityManager.TYPE_ETHERNET) {
+                return getLocalIpv4Address();
             }
         }else{
             return null;
@@ -272,18 +267,18 @@ public final class DeviceInfo {
 
     private static String getWlanIpAddress() {
         try {
-            for (Enumeration en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
-                NetworkInterface intf = (NetworkInterface) en.nextElement();
+            for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
+                NetworkInterface intf = en.nextElement();
                 String interName = intf.getName();
                 if(interName.equals("wlan0"))
                 {
-                    for (Enumeration enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
-                        InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();
-                        String mAddress = new String(inetAddress.getHostAddress().toString());
+                    for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
+                        InetAddress inetAddress = enumIpAddr.nextElement();
+                        String hostAddress = inetAddress.getHostAddress();
                         // The length check keeps short addresses such as IPv4 and skips longer
                         // IPv6 text.
-                        if (!inetAddress.isLoopbackAddress() && mAddress.length() < 18) {
-                            return inetAddress.getHostAddress().toString();
+                        if (!inetAddress.isLoopbackAddress() && hostAddress.length() < 18) {
+                            return hostAddress;
                         }
                     }
                 }
