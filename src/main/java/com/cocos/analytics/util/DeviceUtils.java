@@ -68,7 +68,7 @@ public final class DeviceUtils {
                 .getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(dm);
         // Formatted as "width*height" in pixels, for example "1080*1920".
-        resolution = dm.widthPixels + "" + "*" + "" + dm.heightPixels;
+        resolution = dm.widthPixels + "*" + dm.heightPixels;
         Logger.logInfo("resolution : " + resolution);
 
         return resolution;
@@ -306,7 +306,7 @@ public final class DeviceUtils {
             String line = "";
             // Only the first line is used, trimmed. The result is null when there is no output or
             // on IOException.
-            for(;line != null;) {
+            while (line != null) {
                 line = input.readLine();
                 if (line != null) {
                     mac = line.trim();
@@ -320,14 +320,14 @@ public final class DeviceUtils {
         }
     }
 
-    private static String getMacFromWifi(Context mContext) {
+    private static String getMacFromWifi(Context context) {
         // A null context gives "", but missing connection info gives null.
-        if(mContext == null) {
+        if(context == null) {
             return "";
         }
 
         @SuppressLint("WifiManagerLeak") WifiManager wifiManager =
-                (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = null;
         try {
             wifiInfo = wifiManager.getConnectionInfo();
@@ -379,17 +379,17 @@ public final class DeviceUtils {
     }
 
     private static String getMacAddress(Context context){
-        String getMac = "";
+        String mac = "";
         // The source depends on API level: below 23 uses WifiManager, exactly 23 uses the file
         // reader, and 24 or higher uses the network interfaces.
         if (Build.VERSION.SDK_INT < 23) {
-            getMac = getMacFromWifi(context);
+            mac = getMacFromWifi(context);
         } else if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 24){
-            getMac = getMacFromFile();
+            mac = getMacFromFile();
         } else if (Build.VERSION.SDK_INT >= 24){
-            getMac = getMacFromInterfaces();
+            mac = getMacFromInterfaces();
         }
-        return getMac;
+        return mac;
     }
 
     private static String getBuildFingerprint() {
