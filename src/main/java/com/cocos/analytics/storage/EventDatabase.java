@@ -147,9 +147,9 @@ final class EventDatabase {
      * Joins every line of the blob into one string, so line breaks are dropped before parsing.
      * Returns null for a null blob or unparseable text.
      */
-    private static JSONObject bytesToJson(byte[] cache) {
-        if (cache != null) {
-            ByteArrayInputStream inputStream = new ByteArrayInputStream(cache);
+    private static JSONObject bytesToJson(byte[] bytes) {
+        if (bytes != null) {
+            ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
             // The reader uses the platform default charset, so blobs must be written in that
             // encoding.
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream), 8 * 1024);
@@ -200,7 +200,7 @@ final class EventDatabase {
     /**
      * Appends one event blob and returns nothing, so callers cannot tell whether it was stored.
      */
-    static synchronized void insertEvent(String what, byte[] cache) {
+    static synchronized void insertEvent(String what, byte[] value) {
         if (database == null) {
             Logger.logError("insertOneRecordToTable: database wasn't initialized!");
             return;
@@ -214,7 +214,7 @@ final class EventDatabase {
         trimOldRecords();
         ContentValues values = new ContentValues();
         values.put("what", what);
-        values.put("value", cache);
+        values.put("value", value);
 
         if (!beginTransaction(database)) {
             return;
